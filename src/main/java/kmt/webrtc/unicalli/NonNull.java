@@ -1,0 +1,3 @@
+package kmt.webrtc.unicalli;
+
+@interface NonNull {}
