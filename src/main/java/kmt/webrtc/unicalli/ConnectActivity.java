@@ -367,7 +367,7 @@ public class ConnectActivity extends Activity
     mRecyclerView.setLayoutManager(new LinearLayoutManager(this,RecyclerView.VERTICAL,false));
 
     appRtcClient2=new WebSocketRTCClient2(this);
-    adminParameters=new AppRTCClient2.AdminParameters(adminUrl,defaultID);
+    adminParameters=new AppRTCClient2.AdminParameters(sharedPref.getString(getString(R.string.pref_admin_url_key),adminUrl),defaultID);
     // Connects with the user's own login ID. Replies arrive through the SignalingEvents callbacks
     // in this class.
     appRtcClient2.connectToServer(adminParameters);

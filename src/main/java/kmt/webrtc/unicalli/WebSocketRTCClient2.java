@@ -49,6 +49,7 @@ public class WebSocketRTCClient2 implements AppRTCClient2, WebSocketChannelClien
     @Override
     public void connectToServer(AdminParameters adminParameters) {
         WebSocketRTCClient2.adminParameters = adminParameters;
+        adminUrl = adminParameters.roomUrl;
         handler.post(() -> {
             connectToAdminInternal();
         });

@@ -1,0 +1,8 @@
+// Stand-in for the Play billing client (no store here).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
