@@ -1,0 +1,90 @@
+package kmt.webrtc.unicalli;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServers;
+
+/** Runs the app as its user does, against the stub servers started for each test. */
+public abstract class AppRun {
+    StubServers stubs;
+    ServiceController<OpenService> service;
+
+    @Before
+    public void startStubs() throws Exception {
+        stubs = new StubServers(0, 0, 0, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(stubs.upload.port()));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("admin_url_preference", stubs.admin.url())
+                .putString("presence_server_preference", stubs.presence.address()).commit();
+        ConnectActivity.twoRinging = ConnectActivity.threeRinging = ConnectActivity.VoIPRinging = false;
+        ConnectActivity.callee = ContactActivity.callee = ContactActivity.callee2 = null;
+        ConnectActivity.mMessageList.clear();
+    }
+
+    @After
+    public void stopStubs() throws Exception {
+        if (service != null) service.destroy();
+        stubs.end();
+    }
+
+    /** Idles the main looper until the condition holds, for ten seconds at most. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        ((Button) activity.findViewById(id)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in on the first screen and opens the main screen, joined to the admin server. */
+    ConnectActivity login(String id, String name) throws Exception {
+        FirstViewActivity first = Robolectric.buildActivity(FirstViewActivity.class).setup().get();
+        type(first, R.id.name_input, name);
+        type(first, R.id.phonenum_input, id);
+        click(first, R.id.ButtonLogin);
+        if (service == null) service = Robolectric.buildService(OpenService.class, shadowOf(first).getNextStartedService()).create();
+        Intent next = shadowOf(first).getNextStartedActivity();
+        return open(ConnectActivity.class, next);
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Opens the screen that the activity started last. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(screen.getName()));
+        return open(screen, intent);
+    }
+}

@@ -1,0 +1,33 @@
+// Replacement (stubs/) for the app's servers, started together on one store: the admin server,
+// the presence server and the upload host. `main` takes the ports (0 picks free ones) and prints
+// where each listens.
+package stubs;
+
+public class StubServers {
+    public final Store store = new Store();
+    public final AdminServer admin;
+    public final PresenceServer presence;
+    public final UploadHost upload;
+
+    public StubServers(int adminPort, int socketPort, int presencePort, int uploadPort) throws Exception {
+        upload = new UploadHost(store, uploadPort);
+        admin = new AdminServer(store, adminPort, socketPort);
+        admin.begin();
+        presence = new PresenceServer(store, presencePort);
+    }
+
+    public void end() throws Exception {
+        admin.end();
+        presence.end();
+        upload.end();
+    }
+
+    public static void main(String[] args) throws Exception {
+        int[] ports = {6501, 6505, 6500, 6580};
+        for (int i = 0; i < args.length && i < ports.length; i++) ports[i] = Integer.parseInt(args[i]);
+        StubServers servers = new StubServers(ports[0], ports[1], ports[2], ports[3]);
+        System.out.println("admin server:    " + servers.admin.url() + " (WebSocket ws://127.0.0.1:" + servers.admin.getPort() + ")");
+        System.out.println("presence server: " + servers.presence.address());
+        System.out.println("upload host:     127.0.0.1:" + servers.upload.port() + " (as the HTTP proxy)");
+    }
+}
