@@ -1834,6 +1834,8 @@ public class ConnectActivity extends Activity
 
   public void casterCall()
   {
+    // A null callee sends the ad's dismissal to the caster call path.
+    callee=null;
     if(purchased==false)
     {
       if(loadAD==true)  mInterstitialAd.show(this);

@@ -155,6 +155,7 @@ public class ContactActivity extends Activity{
         for(int i = calleeCount + 1; i < mMessageList.size(); i++){
             if(mMessageList.get(i).check){
                 callee2 = mMessageList.get(i).ID;
+                ConnectActivity.callee = receiveID;
                 ((ConnectActivity)ConnectActivity.cContext).threeWayCall();
                 return;
             }

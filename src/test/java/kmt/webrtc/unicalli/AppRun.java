@@ -7,16 +7,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.Button;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
+
+import com.android.billingclient.api.BillingClient;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServers;
@@ -37,12 +42,23 @@ public abstract class AppRun {
         ConnectActivity.twoRinging = ConnectActivity.threeRinging = ConnectActivity.VoIPRinging = false;
         ConnectActivity.callee = ContactActivity.callee = ContactActivity.callee2 = null;
         ConnectActivity.mMessageList.clear();
+        ConnectActivity.contactState = null;
+        BillingClient.clearPurchasesForTest();
     }
 
     @After
     public void stopStubs() throws Exception {
         if (service != null) service.destroy();
         stubs.end();
+    }
+
+    /** Another user's connection to the presence server: sends the lines, and reads the next one. */
+    BufferedReader presenceUser(String... lines) throws Exception {
+        String[] address = stubs.presence.address().split(":");
+        Socket socket = new Socket(address[0], Integer.parseInt(address[1]));
+        PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+        for (String line : lines) out.println(line);
+        return new BufferedReader(new InputStreamReader(socket.getInputStream()));
     }
 
     /** Idles the main looper until the condition holds, for ten seconds at most. */
@@ -60,8 +76,7 @@ public abstract class AppRun {
     }
 
     static void click(Activity activity, int id) {
-        ((Button) activity.findViewById(id)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(id).performClick();
     }
 
     /** Logs in on the first screen and opens the main screen, joined to the admin server. */

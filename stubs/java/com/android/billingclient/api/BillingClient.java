@@ -34,6 +34,11 @@ public class BillingClient {
         owned.add(new Purchase(sku, "test-" + sku));
     }
 
+    /** For tests only: the store is unpaid again. */
+    public static void clearPurchasesForTest() {
+        owned.clear();
+    }
+
     public static Builder newBuilder(Context context) {
         return new Builder();
     }
