@@ -96,6 +96,15 @@ public abstract class AppRun {
         return activity;
     }
 
+    /** Runs the main looper's tasks one at a time until the activity starts another screen, and opens it. */
+    static <T extends Activity> T started(Activity from, Class<T> screen) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            else Thread.sleep(20);
+        }
+        return next(from, screen);
+    }
+
     /** Opens the screen that the activity started last. */
     static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -139,8 +139,7 @@ public class CallTest extends AppRun {
         click(ring, R.id.ButtonCall);
         CallActivity call = next(main, CallActivity.class);
         assertFalse(call.getIntent().getBooleanExtra("kmt.webrtc.unicalli.VIDEO_CALL", true));
-        for (int i = 0; i < 300 && shadowOf(main).peekNextStartedActivity() == null; i++) Thread.sleep(20);
-        next(main, MessageTalkActivity.class);
+        started(main, MessageTalkActivity.class);
         until(() -> MessageTalkActivity.messengerID.getText().toString().equals(BOB));
 
         presenceUser("IDin|" + CAT + "|Cat|", "Call|" + AMY + "|3way|");
