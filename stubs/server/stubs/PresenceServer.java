@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class PresenceServer {
@@ -22,6 +23,7 @@ public class PresenceServer {
     private final Map<String, PrintWriter> online = new ConcurrentHashMap<>();
     public final Map<String, String> pendingRings = new ConcurrentHashMap<>();
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 
     public PresenceServer(Store store, int port) throws IOException {
         this.store = store;
@@ -39,12 +41,14 @@ public class PresenceServer {
 
     public void end() throws IOException {
         server.close();
+        for (Socket socket : sockets) socket.close();
     }
 
     private void accept() {
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();
+                sockets.add(socket);
                 new Thread(() -> serve(socket)).start();
             } catch (IOException e) {
                 return;

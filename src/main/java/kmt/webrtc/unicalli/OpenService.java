@@ -38,6 +38,7 @@ public class OpenService extends Service {
 
     public static Context cContext;
     private volatile boolean running;
+    private Thread connection;
 
     public static void sendMessage(String message) {
         outbox.add(message);
@@ -61,7 +62,8 @@ public class OpenService extends Service {
         String[] address = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString(getString(R.string.pref_presence_server_key), getString(R.string.pref_presence_server_default)).split(":");
         running = true;
-        new Thread(() -> connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])))).start();
+        connection = new Thread(() -> connect(new InetSocketAddress(address[0], Integer.parseInt(address[1]))));
+        connection.start();
     }
 
     // Connects, then writes the outbox line by line; a lost connection is made again.
@@ -72,9 +74,14 @@ public class OpenService extends Service {
                 s.connect(address, 5000);
                 new Thread(() -> read(s)).start();
                 Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
-                // After onDestroy the lines still kept, such as Logout, are written before closing.
-                while (running || !outbox.isEmpty()) {
-                    message = outbox.poll(200, TimeUnit.MILLISECONDS);
+                while (true) {
+                    try {
+                        message = running ? outbox.poll(200, TimeUnit.MILLISECONDS) : outbox.poll();
+                    } catch (InterruptedException stop) {
+                        continue;
+                    }
+                    // After onDestroy the lines still kept, such as Logout, are written before closing.
+                    if (message == null && !running) return;
                     if (message == null) continue;
                     out.write(message + "\n");
                     out.flush();
@@ -84,8 +91,6 @@ public class OpenService extends Service {
                 Log.d(TAG, "Presence server: " + e.getMessage());
                 if (message != null) outbox.addFirst(message);
                 SystemClock.sleep(1000);
-            } catch (InterruptedException stop) {
-                return;
             }
         }
     }
@@ -118,6 +123,7 @@ public class OpenService extends Service {
     @Override
     public void onDestroy() {
         running = false;
+        connection.interrupt();
         super.onDestroy();
     }
 

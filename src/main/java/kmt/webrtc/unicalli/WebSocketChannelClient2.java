@@ -73,13 +73,14 @@ public class WebSocketChannelClient2 {
       }
 
       @Override
+      public void onClosing(WebSocket webSocket, int code, String reason) {
+        webSocket.close(code, null);
+        handler.post(() -> closed());
+      }
+
+      @Override
       public void onClosed(WebSocket webSocket, int code, String reason) {
-        handler.post(() -> {
-          if (state != AdminSocketConnectionState.CLOSED) {
-            state = AdminSocketConnectionState.CLOSED;
-            events.onAdminSocketClose();
-          }
-        });
+        handler.post(() -> closed());
       }
 
       @Override
@@ -92,6 +93,13 @@ public class WebSocketChannelClient2 {
         });
       }
     });
+  }
+
+  private void closed() {
+    if (state != AdminSocketConnectionState.CLOSED) {
+      state = AdminSocketConnectionState.CLOSED;
+      events.onAdminSocketClose();
+    }
   }
 
   public void register(final String roomID, final String clientID) {

@@ -71,6 +71,11 @@ public abstract class AppRun {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Gives the server time to take the app's last message before another user asks it. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(300);
+    }
+
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +108,12 @@ public class CallTest extends AppRun {
         placed(contacts, CallActivity3.class);
         assertEquals("Ring|" + AMY + "|3way|", bob.readLine());
         assertEquals("Ring|" + AMY + "|3way|", cat.readLine());
+
+        BillingClient.recordPurchaseForTest("unicall_purchase_item");
+        open(MoreActivity.class, null).findViewById(R.id.ButtonPurchase).performClick();
+        ConnectActivity main = ConnectActivity.connectActivity;
+        main.threeWayCall();
+        next(main, CallActivity3.class);
     }
 
     @Test

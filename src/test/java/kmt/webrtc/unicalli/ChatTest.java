@@ -48,6 +48,7 @@ public class ChatTest extends AppRun {
 
         ContactsTest.cell(list, 0, R.id.checkbox).performClick();
         click(box, R.id.ButtonDelete);
+        settle();
         Peer amy = new Peer(stubs.admin.getPort(), AMY);
         amy.command("message", AMY + "|");
         assertEquals(0, amy.next("message").getJSONArray("message_box").length());

@@ -31,6 +31,8 @@ public class ContactsTest extends AppRun {
         presenceUser("IDin|" + BOB + "|Bob|");
         Peer bob = new Peer(stubs.admin.getPort(), BOB);
         bob.command("favorite-message", BOB + "|Hi there|");
+        bob.command("favorite", BOB + "|");
+        bob.next("favorite");
         Peer amy = new Peer(stubs.admin.getPort(), AMY);
         amy.command("register", AMY + "|" + BOB + "|");
         amy.command("register", AMY + "|" + CAT + "|");
@@ -48,6 +50,7 @@ public class ContactsTest extends AppRun {
         assertEquals(CAT, cell(list, 1, R.id.ID).getText().toString());
         cell(list, 0, R.id.checkbox).performClick();
         click(contacts, R.id.ButtonDelete);
+        settle();
 
         amy.command("favorite", AMY + "|");
         JSONArray left = amy.next("favorite").getJSONArray("favorite_list");
@@ -75,6 +78,7 @@ public class ContactsTest extends AppRun {
         assertEquals(add.getString(R.string.check_length), ShadowToast.getTextOfLatestToast());
         type(add, R.id.Message_edittxt, "Hello all");
         click(add, R.id.ButtonMessage);
+        settle();
 
         Peer bob = new Peer(stubs.admin.getPort(), BOB);
         bob.command("register", BOB + "|" + AMY + "|");
@@ -111,6 +115,7 @@ public class ContactsTest extends AppRun {
         CallActivity call = next(main, CallActivity.class);
         assertEquals(call.getString(R.string.call_party, BOB), ((TextView) call.findViewById(R.id.call_party)).getText().toString());
 
+        settle();
         Peer amy = new Peer(stubs.admin.getPort(), AMY);
         amy.command("favorite", AMY + "|");
         assertEquals(BOB, amy.next("favorite").getJSONArray("favorite_list").getJSONObject(0).getString("ID"));
@@ -131,6 +136,7 @@ public class ContactsTest extends AppRun {
         assertEquals(join.getString(R.string.check_length), ShadowToast.getTextOfLatestToast());
         type(join, R.id.age_edittext, "29");
         click(join, R.id.ButtonOK);
+        settle();
 
         Peer bob = new Peer(stubs.admin.getPort(), BOB);
         bob.command("friend", "");

@@ -62,6 +62,7 @@ public class GroupTest extends AppRun {
         until(() -> GroupEditActivity.mMessageList.size() == 1 && GroupEditActivity.mMessageList.get(0).ID.equals(BOB));
         shadowOf((ListView) edit.findViewById(R.id.lv_message)).performItemClick(0);
         click(edit, R.id.ButtonEdit);
+        settle();
         amy.command("group-member", "Team-1|");
         JSONArray members = amy.next("group-member").getJSONArray("group_member");
         assertEquals("Amy Bob", members.getJSONObject(0).getString("name") + " " + members.getJSONObject(1).getString("name"));
@@ -77,6 +78,7 @@ public class GroupTest extends AppRun {
         click(edit, R.id.ButtonDelete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        settle();
         amy.command("group", "|");
         assertEquals(0, amy.next("group").getJSONArray("group_name").length());
     }
@@ -116,6 +118,7 @@ public class GroupTest extends AppRun {
         assertEquals("[group-fcm|" + AMY + "|Team-1|]", stubs.store.pushes.toString());
 
         click(chat, R.id.ButtonBack);
+        settle();
         bob.command("group-send", "Team-1|after|||");
         bob.next("group-send");
         Thread.sleep(300);
@@ -127,6 +130,8 @@ public class GroupTest extends AppRun {
     public void lectureCallsTheGroupAfterTheAd() throws Exception {
         Peer bob = new Peer(stubs.admin.getPort(), BOB);
         bob.command("group-create", "Class-1|" + BOB + "|O|lessons|");
+        bob.command("group", "|");
+        bob.next("group");
         ConnectActivity main = login(AMY, "Amy");
         ConnectActivity.callee = BOB;
         GroupTalkActivity groups = groups(main, R.id.ButtonLecture, 1);

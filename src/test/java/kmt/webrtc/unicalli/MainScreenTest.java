@@ -35,6 +35,7 @@ public class MainScreenTest extends AppRun {
         MessageTalkActivity.FileUpload.send2Server(png("sunset.png"));
         bob.command("photo-post", "5550001111|Sunset|sunset.png|");
         bob.command("message-send", "1234567890|hello Amy|||");
+        bob.next("message-send");
         until(() -> stubs.store.files.containsKey("sunset.png"));
 
         ConnectActivity main = login("1234567890", "Amy");

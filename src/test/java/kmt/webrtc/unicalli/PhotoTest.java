@@ -33,6 +33,7 @@ public class PhotoTest extends AppRun {
         click(photo, R.id.ButtonSend);
         assertEquals(photo.getString(R.string.show_done), ShadowToast.getTextOfLatestToast());
         assertTrue(photo.isFinishing());
+        settle();
 
         Peer bob = new Peer(stubs.admin.getPort(), BOB);
         bob.command("photo", "");
