@@ -3,6 +3,9 @@
 // where each listens.
 package stubs;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
 public class StubServers {
     public final Store store = new Store();
     public final AdminServer admin;
@@ -14,6 +17,15 @@ public class StubServers {
         admin = new AdminServer(store, adminPort, socketPort);
         admin.begin();
         presence = new PresenceServer(store, presencePort);
+    }
+
+    /** Points the app at these servers: its two server settings, and the JVM's proxy for uploads. */
+    public void pointAppAt(Context app) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(upload.port()));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("admin_url_preference", admin.url())
+                .putString("presence_server_preference", presence.address()).commit();
     }
 
     public void end() throws Exception {

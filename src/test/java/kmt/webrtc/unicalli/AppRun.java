@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +33,7 @@ public abstract class AppRun {
     @Before
     public void startStubs() throws Exception {
         stubs = new StubServers(0, 0, 0, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(stubs.upload.port()));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("admin_url_preference", stubs.admin.url())
-                .putString("presence_server_preference", stubs.presence.address()).commit();
+        stubs.pointAppAt(RuntimeEnvironment.getApplication());
         ConnectActivity.twoRinging = ConnectActivity.threeRinging = ConnectActivity.VoIPRinging = false;
         ConnectActivity.callee = ContactActivity.callee = ContactActivity.callee2 = null;
         ConnectActivity.mMessageList.clear();
