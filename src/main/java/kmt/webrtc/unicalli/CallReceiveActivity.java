@@ -64,6 +64,8 @@ public class CallReceiveActivity extends Activity {
       StopSound();
       // オリジナル着信応答を相手に送る
       OpenService.sendMessage("connected|" + ConnectActivity.defaultID + "|");
+      // An earlier outgoing call's callee would otherwise take the voice caller's place in ChatTalk.
+      ContactActivity.callee = null;
       if (ConnectActivity.threeRinging) {
         // ３者着信のアクテビティを開始する
         ((ConnectActivity) ConnectActivity.cContext).connectToRoom3(roomId, false, false, false, 0);
@@ -96,6 +98,7 @@ public class CallReceiveActivity extends Activity {
       StopSound();
       // オリジナル着信拒絶を相手に送る
       OpenService.sendMessage("connected|" + ConnectActivity.defaultID + "|");
+      ConnectActivity.threeRinging = false;
       finish();
     });
 

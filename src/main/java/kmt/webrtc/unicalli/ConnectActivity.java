@@ -309,7 +309,8 @@ public class ConnectActivity extends Activity
       public void onClick(View v)
       {
         // Checked in this order, so a two-way ring wins when several flags are set. twoRinging and
-        // VoIPRinging are cleared on answer, but threeRinging stays set.
+        // VoIPRinging are cleared on answer; threeRinging stays set until CallReceiveActivity's
+        // Answer or Refuse clears it.
         if(twoRinging)
         {
           roomId=callee;

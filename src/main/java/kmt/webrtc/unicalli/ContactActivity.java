@@ -69,8 +69,11 @@ public class ContactActivity extends Activity{
 
         ButtonDoing.setOnClickListener(view -> {
             if (ConnectActivity.contactState != null) {
-                // The first checked entry in list order becomes callee and receiveID. calleeCount
-                // keeps its index so threeWay looks only past it.
+                // Each press starts with no callee of its own. The first checked entry in list order
+                // becomes callee and receiveID. calleeCount keeps its index so threeWay looks only
+                // past it.
+                callee = null;
+                callee2 = null;
                 for(int i = 0; i < mMessageList.size(); i++){
                     if(mMessageList.get(i).check){
                         receiveID = mMessageList.get(i).ID;
@@ -90,8 +93,7 @@ public class ContactActivity extends Activity{
                 }else if(ConnectActivity.contactState.equals("video")){
                     twoWay();
                 }else if(ConnectActivity.contactState.equals("3way")) {
-                    // threeWay runs before callee2 is tested, and callee2 is static, so this test
-                    // also sees any value left from an earlier press.
+                    // threeWay sets callee2 only when a second entry is checked.
                     threeWay();
                     if(callee2 == null){
                         Toast.makeText(ContactActivity.this.getApplicationContext(), R.string.check_items, Toast.LENGTH_LONG).show();

@@ -29,7 +29,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest extends AppRun {
-    static final String AMY = "1234567890", BOB = "5550001111", CAT = "5550002222";
+    static final String AMY = "1234567890", BOB = "5550001111", CAT = "5550002222", DAN = "5550003333";
 
     @Before
     public void ringtone() {
@@ -47,10 +47,23 @@ public class CallTest extends AppRun {
         amy.next("register");
         ConnectActivity main = login(AMY, "Amy");
         until(() -> stubs.presence.isOnline(AMY));
+        return revisit(main, button);
+    }
+
+    /** Opens the favorites again from the main screen, in the given state. */
+    static ContactActivity revisit(ConnectActivity main, int button) throws Exception {
         click(main, button);
         ContactActivity contacts = next(main, ContactActivity.class);
         until(() -> ContactActivity.mMessageList.size() == 2);
         return contacts;
+    }
+
+    /** Amy calls Bob, checked in the favorites opened in the given state, and hangs up. */
+    ConnectActivity calledBob(int button) throws Exception {
+        ContactActivity contacts = favorites(button);
+        check(contacts, 0);
+        click(placed(contacts, CallActivity.class), R.id.ButtonHangup);
+        return ConnectActivity.connectActivity;
     }
 
     static void check(ContactActivity contacts, int row) {
@@ -117,6 +130,27 @@ public class CallTest extends AppRun {
     }
 
     @Test
+    public void aLaterDoingPressNeedsEntriesCheckedOnItsOwnVisit() throws Exception {
+        ConnectActivity main = calledBob(R.id.ButtonVideo);
+        ContactActivity contacts = revisit(main, R.id.Button3Way);
+        check(contacts, 0);
+        check(contacts, 1);
+        placed(contacts, CallActivity3.class);
+
+        contacts = revisit(main, R.id.ButtonVideo);
+        click(contacts, R.id.ButtonDoing);
+        assertEquals(contacts.getString(R.string.check_item), ShadowToast.getTextOfLatestToast());
+        contacts.onBackPressed();
+        contacts = revisit(main, R.id.Button3Way);
+        check(contacts, 0);
+        click(contacts, R.id.ButtonDoing);
+        assertEquals(contacts.getString(R.string.check_items), ShadowToast.getTextOfLatestToast());
+        assertFalse(contacts.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void answeringARingJoinsTheCallersRoom() throws Exception {
         ConnectActivity main = login(AMY, "Amy");
         click(main, R.id.ButtonAnswer);
@@ -138,9 +172,9 @@ public class CallTest extends AppRun {
     }
 
     @Test
-    public void answeringAVoiceRingOpensTheChatAndARefusalClearsTheRing() throws Exception {
-        ConnectActivity main = login(AMY, "Amy");
-        presenceUser("IDin|" + BOB + "|Bob|", "Call|" + AMY + "|voice|");
+    public void answeringAVoiceRingOpensTheCallersChatAndARefusalClearsTheRing() throws Exception {
+        ConnectActivity main = calledBob(R.id.ButtonTalk);
+        presenceUser("IDin|" + DAN + "|Dan|", "Call|" + AMY + "|voice|");
         until(() -> ConnectActivity.VoIPRinging);
         click(main, R.id.ButtonAnswer);
         CallReceiveActivity ring = next(main, CallReceiveActivity.class);
@@ -148,7 +182,7 @@ public class CallTest extends AppRun {
         CallActivity call = next(main, CallActivity.class);
         assertFalse(call.getIntent().getBooleanExtra("kmt.webrtc.unicalli.VIDEO_CALL", true));
         started(main, MessageTalkActivity.class);
-        until(() -> MessageTalkActivity.messengerID.getText().toString().equals(BOB));
+        until(() -> MessageTalkActivity.messengerID.getText().toString().equals(DAN));
 
         presenceUser("IDin|" + CAT + "|Cat|", "Call|" + AMY + "|3way|");
         until(() -> ConnectActivity.threeRinging && stubs.presence.pendingRings.containsKey(AMY));
@@ -156,6 +190,9 @@ public class CallTest extends AppRun {
         ring = next(main, CallReceiveActivity.class);
         click(ring, R.id.ButtonRefuse);
         until(() -> !stubs.presence.pendingRings.containsKey(AMY));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        click(main, R.id.ButtonAnswer);
+        assertEquals(main.getString(R.string.show_no_ring), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
