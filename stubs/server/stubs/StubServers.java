@@ -19,10 +19,13 @@ public class StubServers {
         presence = new PresenceServer(store, presencePort);
     }
 
-    /** Points the app at these servers: its two server settings, and the JVM's proxy for uploads. */
+    /** Points the app at these servers: its two server settings, and the JVM's proxy and trust for uploads. */
     public void pointAppAt(Context app) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(upload.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(upload.port()));
+        System.setProperty("javax.net.ssl.trustStore", upload.keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("admin_url_preference", admin.url())
                 .putString("presence_server_preference", presence.address()).commit();
@@ -40,6 +43,6 @@ public class StubServers {
         StubServers servers = new StubServers(ports[0], ports[1], ports[2], ports[3]);
         System.out.println("admin server:    " + servers.admin.url() + " (WebSocket ws://127.0.0.1:" + servers.admin.getPort() + ")");
         System.out.println("presence server: " + servers.presence.address());
-        System.out.println("upload host:     127.0.0.1:" + servers.upload.port() + " (as the HTTP proxy)");
+        System.out.println("upload host:     127.0.0.1:" + servers.upload.port() + " (as the HTTPS proxy; trust store " + servers.upload.keyStore + ", password changeit)");
     }
 }

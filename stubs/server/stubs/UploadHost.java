@@ -1,36 +1,121 @@
 // Replacement (stubs/) for the upload host that MessageTalkActivity.FileUpload and
-// GroupMessageActivity.ImageUpload post the form field "files" to. The app reaches it through the
-// JVM's proxy settings (http.proxyHost, http.proxyPort), so their fixed addresses stay. It stores
-// each file and serves it back at /files/<name>.
+// GroupMessageActivity.ImageUpload post the form field "files" to over HTTPS. The app reaches it
+// through the JVM's proxy settings (https.proxyHost, https.proxyPort), so their fixed addresses
+// stay: a CONNECT to this port is passed on to its HTTPS side, whose certificate (made by keytool
+// for the two upload host names) the JVM is told to trust; other requests go to its plain HTTP
+// side. It stores each file and serves it back at /files/<name>.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class UploadHost {
     private final Store store;
     private final HttpServer http;
+    private final HttpsServer https;
+    private final ServerSocket front;
+    public final File keyStore;
 
-    public UploadHost(Store store, int port) throws IOException {
+    public UploadHost(Store store, int port) throws Exception {
         this.store = store;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
-        http.start();
+        keyStore = File.createTempFile("upload-host", ".p12");
+        keyStore.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "upload", "-keyalg", "RSA",
+                "-dname", "CN=upload host", "-ext", "SAN=dns:www.chatserver.example,dns:www.upload-host.example",
+                "-validity", "2").inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        for (HttpServer server : new HttpServer[] {http, https}) {
+            server.createContext("/", this::handle);
+            server.start();
+        }
+        front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(this::accept, "upload host").start();
         store.uploadBase = "http://127.0.0.1:" + port();
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return front.getLocalPort();
     }
 
-    public void end() {
+    public void end() throws IOException {
+        front.close();
         http.stop(0);
+        https.stop(0);
+        keyStore.delete();
+    }
+
+    private void accept() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                new Thread(() -> forward(client)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    // Reads the request head; a CONNECT is answered and tunnelled to the HTTPS side, any other
+    // request is passed on whole to the plain HTTP side.
+    private void forward(Socket client) {
+        try (client) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) return;
+                head.write(b);
+            }
+            boolean connect = head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT ");
+            try (Socket server = new Socket("127.0.0.1", (connect ? https : http).getAddress().getPort())) {
+                if (connect) client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                else server.getOutputStream().write(head.toByteArray());
+                new Thread(() -> pipe(in, server)).start();
+                pipe(server.getInputStream(), client);
+            }
+        } catch (IOException e) {
+            // The connection ended.
+        }
+    }
+
+    private static void pipe(InputStream in, Socket to) {
+        try {
+            in.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // One side closed.
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

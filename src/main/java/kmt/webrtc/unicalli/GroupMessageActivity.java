@@ -37,6 +37,7 @@ import java.util.Date;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -188,7 +189,10 @@ public class GroupMessageActivity extends Activity {
 
             itemBox.date.setText(list.get(position).getDate());
 
-            if(!TextUtils.isEmpty(list.get(position).getPhoto()))
+            // A reused row drops its old image, and only the download for its own photo may fill it.
+            itemBox.imageSelected.setImageBitmap(null);
+            itemBox.imageSelected.setTag(list.get(position).getPhoto());
+            if(!TextUtils.isEmpty(list.get(position).getPhoto()) && !list.get(position).getPhoto().equalsIgnoreCase("NOT"))
                 new ImageLoadTask(list.get(position).getPhoto(), itemBox.imageSelected).execute();
 
             return convertView;
@@ -215,6 +219,8 @@ public class GroupMessageActivity extends Activity {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inSampleSize = 2;
                     Bitmap myBitmap = BitmapFactory.decodeStream(input, null, opts);
+                    input.close();
+                    connection.disconnect();
                     return myBitmap;
                 } catch (Exception e){
                     e.printStackTrace();
@@ -224,7 +230,7 @@ public class GroupMessageActivity extends Activity {
             @Override
             protected void onPostExecute(Bitmap result){
                 super.onPostExecute(result);
-                imageView.setImageBitmap(result);
+                if (url.equals(imageView.getTag())) imageView.setImageBitmap(result);
             }
         }
     }
@@ -311,7 +317,7 @@ public class GroupMessageActivity extends Activity {
         if((content.indexOf("[",0)!=-1) && (content.indexOf("]",0))!=-1) {
             int start = content.indexOf("[", 0);
             int end = content.indexOf("]", 0);
-            int id = context.getSharedPreferences("emotion", 0).getInt(content, 0);
+            int id = context.getSharedPreferences("emotion", 0).getInt(content.substring(start, end + 1), 0);
                 try {
                     Drawable drawable = context.getResources().getDrawable(id);
                     if (drawable != null) {
@@ -338,7 +344,8 @@ public class GroupMessageActivity extends Activity {
         if(requestCode == 1 && resultCode == Activity.RESULT_OK){
             InputStream in = null;
 
-            Uri uri = data.getData();
+            // A pick made with multiple selection comes as clip data; its first image is taken.
+            Uri uri = data.getData() != null ? data.getData() : data.getClipData().getItemAt(0).getUri();
 
             try {
                 in = getContentResolver().openInputStream(uri);
@@ -347,13 +354,14 @@ public class GroupMessageActivity extends Activity {
                 Bitmap img = BitmapFactory.decodeStream(in, null, options);
                 in.close();
 
-                String savefile = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
-                tempSelectFile = new File(getFilesDir() + "//" + ConnectActivity.defaultID + savefile + ".png");
-                imageName = ConnectActivity.defaultID + savefile + ".png";
+                String savefile = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+                tempSelectFile = new File(getFilesDir() + "//" + ConnectActivity.defaultID + savefile + ".jpg");
+                imageName = ConnectActivity.defaultID + savefile + ".jpg";
 
                 FileOutputStream fos = new FileOutputStream(tempSelectFile);
 
                 img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.close();
 
                 MessageTalkActivity.FileUpload.send2Server(tempSelectFile);
                 ImageUpload.send2Server(tempSelectFile);
@@ -423,11 +431,11 @@ public class GroupMessageActivity extends Activity {
         public static void send2Server(File file){
             RequestBody requestBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("files",file.getName(),RequestBody.create(MultipartBody.FORM, file))
+                    .addFormDataPart("files",file.getName(),RequestBody.create(MediaType.parse("image/jpeg"), file))
                     .build();
 
             Request request = new Request.Builder()
-                    .url("http://www.upload-host.example/unicallserver/user_upload/upload_group.php")
+                    .url("https://www.upload-host.example/unicallserver/user_upload/upload_group.php")
                     .post(requestBody)
                     .build();
 
@@ -436,6 +444,8 @@ public class GroupMessageActivity extends Activity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    // The next message then names no image that never reached the server.
+                    imageName = "";
                 }
 
                 @Override

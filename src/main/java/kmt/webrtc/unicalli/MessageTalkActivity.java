@@ -44,6 +44,7 @@ import java.util.Date;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -177,7 +178,7 @@ public class MessageTalkActivity extends Activity {
             endEmoticon = textMessage.indexOf("]", 0);
 
             prefs = cContext.getSharedPreferences("emotion", 0);
-            int resEmoticon = prefs.getInt(textMessage, 0);
+            int resEmoticon = prefs.getInt(textMessage.substring(startEmoticon, endEmoticon + 1), 0);
 
             try {
                 Drawable drawable = cContext.getResources().getDrawable(resEmoticon);
@@ -202,7 +203,8 @@ public class MessageTalkActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == RESULT_OK) {
 
-            Uri uri = data.getData();
+            // A pick made with multiple selection comes as clip data; its first image is taken.
+            Uri uri = data.getData() != null ? data.getData() : data.getClipData().getItemAt(0).getUri();
             try {
                 InputStream in = getContentResolver().openInputStream(uri);
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -210,13 +212,14 @@ public class MessageTalkActivity extends Activity {
                 Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
                 in.close();
 
-                String currentDateandTime = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
-                tempSelectFile = new File(getFilesDir() + "//" + ConnectActivity.defaultID + currentDateandTime+".png");
-                imageName= ConnectActivity.defaultID + currentDateandTime+".png";
+                String currentDateandTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+                tempSelectFile = new File(getFilesDir() + "//" + ConnectActivity.defaultID + currentDateandTime+".jpg");
+                imageName= ConnectActivity.defaultID + currentDateandTime+".jpg";
 
 
                 FileOutputStream fos = new FileOutputStream(tempSelectFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.close();
 
                 FileUpload.send2Server(tempSelectFile);
 
@@ -284,11 +287,11 @@ public class MessageTalkActivity extends Activity {
             MultipartBody body;
             client = new OkHttpClient();
             body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("files", tempFile.getName(), RequestBody.create(MultipartBody.FORM, tempFile))
+                    .addFormDataPart("files", tempFile.getName(), RequestBody.create(MediaType.parse("image/jpeg"), tempFile))
                     .build();
 
             Request request = new Request.Builder()
-                    .url("http://www.chatserver.example/unicallserver/user_upload/upload_message.php")
+                    .url("https://www.chatserver.example/unicallserver/user_upload/upload_message.php")
                     .post(body)
                     .build();
 
@@ -296,6 +299,8 @@ public class MessageTalkActivity extends Activity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    // The next message then names no image that never reached the server.
+                    imageName = "";
                 }
 
                 @Override
@@ -413,7 +418,10 @@ public class MessageTalkActivity extends Activity {
             }
             box.date.setText(list.get(position).getDate());
 
-            if(!TextUtils.isEmpty(list.get(position).getPhoto())) {
+            // A reused row drops its old image, and only the download for its own photo may fill it.
+            box.imageSelected.setImageBitmap(null);
+            box.imageSelected.setTag(list.get(position).getPhoto());
+            if(!TextUtils.isEmpty(list.get(position).getPhoto()) && !list.get(position).getPhoto().equalsIgnoreCase("NOT")) {
                 new ImageLoadTask(list.get(position).getPhoto(), box.imageSelected).execute();
             }
 
@@ -438,6 +446,8 @@ public class MessageTalkActivity extends Activity {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 1;
                     Bitmap bm = BitmapFactory.decodeStream(is,null, options);
+                    is.close();
+                    conn.disconnect();
                     return bm;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -447,7 +457,7 @@ public class MessageTalkActivity extends Activity {
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
-                imageView.setImageBitmap(bitmap);
+                if (url.equals(imageView.getTag())) imageView.setImageBitmap(bitmap);
             }
         }
     }

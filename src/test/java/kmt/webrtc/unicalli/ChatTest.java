@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -24,6 +25,17 @@ public class ChatTest extends AppRun {
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(MainScreenTest.png(name))));
+    }
+
+    /** Picks two images at once, as the chooser's multiple selection hands them: as clip data. */
+    static void pickImages(Activity screen) throws Exception {
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertTrue(chooser.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        ClipData picks = ClipData.newRawUri("images", Uri.fromFile(MainScreenTest.png("first.png")));
+        picks.addItem(new ClipData.Item(Uri.fromFile(MainScreenTest.png("second.png"))));
+        Intent result = new Intent();
+        result.setClipData(picks);
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, result);
     }
 
     @Test
@@ -88,7 +100,7 @@ public class ChatTest extends AppRun {
         until(() -> MessageTalkActivity.nMessageList.size() == 1 && "1".equals(MessageTalkActivity.messengerCount.getText().toString()));
 
         click(talk, R.id.ButtonFile);
-        pickImage(talk, "ignored.png");
+        pickImages(talk);
         String image = MessageTalkActivity.imageName;
         until(() -> stubs.store.files.containsKey(image));
         type(talk, R.id.message_input, "look");

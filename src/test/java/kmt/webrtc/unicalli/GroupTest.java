@@ -104,7 +104,7 @@ public class GroupTest extends AppRun {
         assertEquals("group", emoticons.getStringExtra("type"));
         click(picker, R.id.selected7);
         click(chat, R.id.ButtonFile);
-        ChatTest.pickImage(chat, "ignored.png");
+        ChatTest.pickImages(chat);
         String image = GroupMessageActivity.imageName;
         type(chat, R.id.message_input, "hi team");
         click(chat, R.id.ButtonSend);
