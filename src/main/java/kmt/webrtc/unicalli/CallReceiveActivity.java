@@ -40,6 +40,7 @@ public class CallReceiveActivity extends Activity {
   public static String roomId;      // 発信相手のID
 
   MediaPlayer mPlayer = new MediaPlayer();
+  private boolean prepared;     // false while the ringtone could not be prepared
   Uri mAlert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
 
@@ -84,6 +85,8 @@ public class CallReceiveActivity extends Activity {
             @Override
             public void run() {
               ((ConnectActivity) ConnectActivity.cContext).ChatTalk();
+              // The timer has no other task: its thread ends with this one.
+              cTimer.cancel();
             }
           };
           cTimer = new Timer();
@@ -127,6 +130,12 @@ public class CallReceiveActivity extends Activity {
     super.onStop();
   }
 
+  @Override
+  protected void onDestroy() {
+    mPlayer.release();
+    super.onDestroy();
+  }
+
   // チャイムを止める
   public void StopRing() {
     StopSound();
@@ -140,16 +149,18 @@ public class CallReceiveActivity extends Activity {
       // The ringtone repeats until StopSound is called.
       mPlayer.setLooping(true);
       mPlayer.prepare();
+      prepared = true;
     } catch (IOException e) {
       e.printStackTrace();
     }
   }
   public void PlaySound() {
-    mPlayer.start();
+    // With no ringtone prepared the call comes in silently.
+    if (prepared) mPlayer.start();
   }
   public void StopSound() {
     // After stop the player must be prepared again before start can be used.
-    mPlayer.stop();
+    if (prepared) mPlayer.stop();
   }
 
 

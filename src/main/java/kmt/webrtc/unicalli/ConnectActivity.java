@@ -411,12 +411,14 @@ public class ConnectActivity extends Activity
           public void onAdShowedFullScreenContent()
           {
             // Called when ad is shown.
-            // Set the ad reference to null so you don't show the ad a second time.
+            // Set the ad reference to null so you don't show the ad a second time, and the flag
+            // with it, until the next load.
             mInterstitialAd = null;
+            loadAD=false;
           }
         });
         // threeWayCall and casterCall read this flag to decide whether to show the ad. It becomes
-        // true only after a successful load.
+        // true only after a successful load, and false again once that ad has shown.
         loadAD=true;
       }
       @Override
@@ -536,6 +538,7 @@ public class ConnectActivity extends Activity
     // Clears the process-wide default handler, not just one for this activity.
     Thread.setDefaultUncaughtExceptionHandler(null);
     disconnect();
+    sound_pool.release();
     super.onDestroy();
   }
 
@@ -829,7 +832,7 @@ public class ConnectActivity extends Activity
       intent.putExtra("kmt.webrtc.unicalli.ROOMID",room);
       intent.putExtra("kmt.webrtc.unicalli.LOOPBACK",loopback);
       // Rooms starting with '&' are voice-only calls.
-      if(room.charAt(0)=='&')videoCallEnabled=false;
+      if(room.startsWith("&"))videoCallEnabled=false;
       intent.putExtra("kmt.webrtc.unicalli.VIDEO_CALL",videoCallEnabled);
       intent.putExtra("kmt.webrtc.unicalli.SCREENCAPTURE",screencaptureEnabled);
       intent.putExtra("kmt.webrtc.unicalli.CAMERA2",useCamera2);
@@ -1649,8 +1652,8 @@ public class ConnectActivity extends Activity
                         {
                           MessageTalkActivity.nMessageList.add(talk[i]);
                           MessageTalkActivity.nAdapter.notifyDataSetChanged();
-                          // i counts positions within this batch, not within the whole list.
-                          MessageTalkActivity.nListView.smoothScrollToPosition(i);
+                          // Scrolls to the message just added, the list's last.
+                          MessageTalkActivity.nListView.smoothScrollToPosition(MessageTalkActivity.nMessageList.size()-1);
                         }
                         MessageTalkActivity.nAdapter.notifyDataSetChanged();
                       }
@@ -1716,7 +1719,7 @@ public class ConnectActivity extends Activity
                         {
                           GroupMessageActivity.nMessageList.add(talk[i]);
                           GroupMessageActivity.nAdapter.notifyDataSetChanged();
-                          GroupMessageActivity.nListView.smoothScrollToPosition(i);
+                          GroupMessageActivity.nListView.smoothScrollToPosition(GroupMessageActivity.nMessageList.size()-1);
                         }
                         GroupMessageActivity.nAdapter.notifyDataSetChanged();
                       }
@@ -1910,6 +1913,8 @@ public class ConnectActivity extends Activity
           options = new BitmapFactory.Options();
           options.inSampleSize = size;
           Bitmap jpgImage = BitmapFactory.decodeStream(input, null, options);
+          input.close();
+          connection.disconnect();
 
           return jpgImage;
         }
@@ -1924,8 +1929,9 @@ public class ConnectActivity extends Activity
       protected void onPostExecute(Bitmap result)
       {
         super.onPostExecute(result);
-        // A failed download yields null, which clears the image.
-        imageView.setImageBitmap(result);
+        // A failed download yields null, which clears the image. A holder rebound to another item
+        // since then is left to that item's download.
+        if(url.equals(imageView.getTag())) imageView.setImageBitmap(result);
       }
 
     }
@@ -1952,7 +1958,9 @@ public class ConnectActivity extends Activity
     {
       ReceiveItem item=listData.get(position);
       // Each bind starts a new download, so scrolling an item back into view fetches its image
-      // again.
+      // again. The holder drops the image of the item it showed before.
+      holder.oimageurl.setImageBitmap(null);
+      holder.oimageurl.setTag(item.imageurl);
       new ImageLoadTask(item.imageurl,holder.oimageurl).execute();
       holder.phone.setText(item.phone);
       holder.title.setText(item.title);

@@ -102,6 +102,14 @@ public class WebSocketChannelClient2 {
     }
   }
 
+  /** Closes the socket. Its closing reports nothing, as the caller asked for it. */
+  public void disconnect() {
+    state = AdminSocketConnectionState.CLOSED;
+    if (ws != null) {
+      ws.close(1000, null);
+    }
+  }
+
   public void register(final String roomID, final String clientID) {
     this.roomID = roomID;
     this.clientID = clientID;

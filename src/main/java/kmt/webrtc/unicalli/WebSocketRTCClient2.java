@@ -26,10 +26,10 @@ public class WebSocketRTCClient2 implements AppRTCClient2, WebSocketChannelClien
      */
     private final Handler handler;
     /**
-     * This field is static, so all instances share it. connectToServer stores it before posting,
-     * and later runnables on the handler thread read it when they build the URLs.
+     * Each instance keeps its own. connectToServer stores it before posting, and later runnables on
+     * the handler thread read it when they build the URLs.
      */
-    private static AppRTCClient2.AdminParameters adminParameters;
+    private AppRTCClient2.AdminParameters adminParameters;
     private SignalingEvents events;
     private WebSocketChannelClient2 asClient;
     private ConnectionState adminState;
@@ -48,7 +48,7 @@ public class WebSocketRTCClient2 implements AppRTCClient2, WebSocketChannelClien
 
     @Override
     public void connectToServer(AdminParameters adminParameters) {
-        WebSocketRTCClient2.adminParameters = adminParameters;
+        this.adminParameters = adminParameters;
         adminUrl = adminParameters.roomUrl;
         handler.post(() -> {
             connectToAdminInternal();
@@ -77,7 +77,9 @@ public class WebSocketRTCClient2 implements AppRTCClient2, WebSocketChannelClien
         adminState = ConnectionState.NEW;
 
         // The channel client is created before the fetch so signalingParametersReady can connect
-        // it. It gets this handler, so its events arrive on the same thread.
+        // it. It gets this handler, so its events arrive on the same thread. A channel from an
+        // earlier connect is closed first.
+        if (asClient != null) asClient.disconnect();
         asClient = new WebSocketChannelClient2(handler, this);
 
         AdminDataFetcher.AdminDataFetcherEvents admincallbacks =
@@ -112,6 +114,8 @@ public class WebSocketRTCClient2 implements AppRTCClient2, WebSocketChannelClien
             Log.d(TAG, "Closing room.");
             sendPostMessage(MessageType.LEAVE, leaveUrl, null);
         }
+        // The WebSocket is closed in any state, also after an error.
+        if (asClient != null) asClient.disconnect();
         adminState = ConnectionState.CLOSED;
     }
 

@@ -121,6 +121,8 @@ public class CallTest extends AppRun {
         placed(contacts, CallActivity3.class);
         assertEquals("Ring|" + AMY + "|3way|", bob.readLine());
         assertEquals("Ring|" + AMY + "|3way|", cat.readLine());
+        ConnectActivity.connectActivity.threeWayCall();
+        assertEquals(contacts.getString(R.string.ad_failed), ShadowToast.getTextOfLatestToast());
 
         BillingClient.recordPurchaseForTest("unicall_purchase_item");
         open(MoreActivity.class, null).findViewById(R.id.ButtonPurchase).performClick();
@@ -220,13 +222,18 @@ public class CallTest extends AppRun {
     @Test
     public void commandLineRunReturnsTheCallResult() throws Exception {
         login(AMY, "Amy");
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putString("room_preference", "4242").commit();
         Intent view = new Intent(Intent.ACTION_VIEW).setClass(org.robolectric.RuntimeEnvironment.getApplication(), ConnectActivity.class)
                 .putExtra("kmt.webrtc.unicalli.USE_VALUES_FROM_INTENT", true).putExtra("kmt.webrtc.unicalli.RUNTIME", 500)
                 .putExtra("kmt.webrtc.unicalli.VIDEO_WIDTH", 640).putExtra("kmt.webrtc.unicalli.VIDEO_HEIGHT", 480);
         ConnectActivity main = open(ConnectActivity.class, view);
         Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals("", started.getStringExtra("kmt.webrtc.unicalli.ROOMID"));
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("room_preference", "4242").commit();
+        main = open(ConnectActivity.class, view);
+        started = shadowOf(main).getNextStartedActivity();
         CallActivity call = open(CallActivity.class, started);
         assertEquals("4242", started.getStringExtra("kmt.webrtc.unicalli.ROOMID"));
         assertTrue(text(call, R.id.call_settings).startsWith("640 x 480"));

@@ -63,6 +63,7 @@ public class SessionTest extends AppRun {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+        until(() -> stubs.admin.getConnections().isEmpty());
     }
 
     @Test
