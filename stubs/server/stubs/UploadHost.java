@@ -33,17 +33,25 @@ public class UploadHost {
     private final HttpServer http;
     private final HttpsServer https;
     private final ServerSocket front;
-    public final File keyStore;
+    // Made once a run, for every upload host that it starts.
+    private static File madeKeyStore;
+    public final File keyStore = keyStore();
 
-    public UploadHost(Store store, int port) throws Exception {
-        this.store = store;
-        keyStore = File.createTempFile("upload-host", ".p12");
-        keyStore.delete();
+    private static synchronized File keyStore() throws Exception {
+        if (madeKeyStore != null) return madeKeyStore;
+        File file = File.createTempFile("upload-host", ".p12");
+        file.delete();
+        file.deleteOnExit();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
-                keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "upload", "-keyalg", "RSA",
+                file.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "upload", "-keyalg", "RSA",
                 "-dname", "CN=upload host", "-ext", "SAN=dns:www.chatserver.example,dns:www.upload-host.example",
                 "-validity", "2").inheritIO().start();
         if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        return madeKeyStore = file;
+    }
+
+    public UploadHost(Store store, int port) throws Exception {
+        this.store = store;
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, "changeit".toCharArray());
@@ -72,7 +80,6 @@ public class UploadHost {
         front.close();
         http.stop(0);
         https.stop(0);
-        keyStore.delete();
     }
 
     private void accept() {

@@ -79,15 +79,17 @@ public abstract class AppRun {
         activity.findViewById(id).performClick();
     }
 
-    /** Logs in on the first screen and opens the main screen, joined to the admin server. */
+    /** Logs in on the first screen and opens the main screen, once it has joined the admin server. */
     ConnectActivity login(String id, String name) throws Exception {
+        int sockets = stubs.admin.getConnections().size();
         FirstViewActivity first = Robolectric.buildActivity(FirstViewActivity.class).setup().get();
         type(first, R.id.name_input, name);
         type(first, R.id.phonenum_input, id);
         click(first, R.id.ButtonLogin);
         if (service == null) service = Robolectric.buildService(OpenService.class, shadowOf(first).getNextStartedService()).create();
-        Intent next = shadowOf(first).getNextStartedActivity();
-        return open(ConnectActivity.class, next);
+        ConnectActivity main = open(ConnectActivity.class, shadowOf(first).getNextStartedActivity());
+        until(() -> stubs.admin.getConnections().size() > sockets);
+        return main;
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
