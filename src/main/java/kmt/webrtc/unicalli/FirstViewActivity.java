@@ -48,7 +48,7 @@ public class FirstViewActivity extends Activity{
      * Set in onCreate so other classes can reach this activity. It holds the activity itself, not
      * the application context.
      */
-    public static Context cContext;
+    public Context cContext;
 
     public static boolean alertCall;
     public static String nickName;
@@ -75,7 +75,7 @@ public class FirstViewActivity extends Activity{
         adView.loadAd(new AdRequest.Builder().build());
         AdView mAdView = new AdView(this);
         mAdView.setAdSize(AdSize.SMART_BANNER);
-        mAdView.setAdUnitId(String.valueOf(R.string.banner_ad_unit_id));
+        mAdView.setAdUnitId(getString(R.string.banner_ad_unit_id));
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 

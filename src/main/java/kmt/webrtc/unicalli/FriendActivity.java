@@ -157,8 +157,9 @@ public class FriendActivity extends Activity {
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-                                // Called when ad fails to show.
+                                // Called when ad fails to show: the user is told, as when no ad loaded.
                                 Log.d("TAG", "The ad failed to show.");
+                                Toast.makeText(getApplicationContext(), R.string.ad_failed, Toast.LENGTH_LONG).show();
                             }
 
                             @Override

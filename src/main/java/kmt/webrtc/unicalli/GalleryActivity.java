@@ -68,6 +68,7 @@ public class GalleryActivity extends Activity {
         ButtonSpecial.setOnClickListener(v -> {
             //recyclerview clear
             mMessageList.clear();
+            mAdapter.notifyDataSetChanged();
 
             // The payload is pipe-delimited with a trailing pipe: own ID, then "special".
             String e = ConnectActivity.defaultID + "|"+ "special" +"|";
@@ -80,6 +81,7 @@ public class GalleryActivity extends Activity {
         ButtonChoose.setOnClickListener(v -> {
             //recyclerview clear
             mMessageList.clear();
+            mAdapter.notifyDataSetChanged();
 
             // This is the same request as above, but it carries the weekday name set by the
             // spinner listener, e.g. "id|Monday|".
@@ -228,6 +230,8 @@ public class GalleryActivity extends Activity {
                     // A value of 1 decodes the image at full size, with no downsampling.
                     opts.inSampleSize = 1;
                     Bitmap myBitmap = BitmapFactory.decodeStream(input, null, opts);
+                    input.close();
+                    connection.disconnect();
                     return myBitmap;
 
                 } catch (Exception e) {
@@ -240,8 +244,8 @@ public class GalleryActivity extends Activity {
             protected void onPostExecute(Bitmap result) {
                 super.onPostExecute(result);
                 // A null result clears the image, so a failed load leaves the row without a
-                // picture.
-                imageView.setImageBitmap(result);
+                // picture. A row rebound to another item since then is left to that item's load.
+                if (url.equals(imageView.getTag())) imageView.setImageBitmap(result);
             }
         }
 
@@ -276,7 +280,10 @@ public class GalleryActivity extends Activity {
         public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
             ReceiveItem item = m_oData.get(position);
 
-            // A new download starts on every bind, including when a recycled holder is rebound.
+            // A new download starts on every bind, including when a recycled holder is rebound,
+            // which first drops the photo it showed.
+            holder.oimageurl.setImageBitmap(null);
+            holder.oimageurl.setTag(item.limageurl);
             new ImageLoadTask(item.limageurl, holder.oimageurl).execute();
             holder.name.setText(item.lunicall_nickname+"("+item.lunicall_id+")");
         }

@@ -59,6 +59,7 @@ public class GroupEditActivity extends Activity {
             connectActivity.sendMessageToServer("group-favorite", e);
             // The member list is emptied after the favorite request is sent.
             mMessageList.clear();
+            mAdapter.notifyDataSetChanged();
         });
 
 

@@ -24,7 +24,7 @@ public class GroupTalkActivity extends Activity {
     Button ButtonBack, ButtonEdit, ButtonCreate;
     public static String groupName;
     private ListView mListView;
-    private static boolean makeState = false;
+    private boolean makeState = false;
     public static Context cContext;
 
     static ReceiptAdapter mAdapter;

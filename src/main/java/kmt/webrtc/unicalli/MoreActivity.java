@@ -37,7 +37,7 @@ import java.util.List;
 
 public class MoreActivity extends Activity {
 
-    public static Context cContext;
+    public Context cContext;
     private static final String TAG = "MoreActivity";
 
     private static SharedPreferences sharedPref;
@@ -61,7 +61,7 @@ public class MoreActivity extends Activity {
 
         setInapp();
 
-        MoreActivity.cContext = this;
+        cContext = this;
         this.getPermission();
 
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);

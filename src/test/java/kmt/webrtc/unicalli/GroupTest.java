@@ -59,6 +59,7 @@ public class GroupTest extends AppRun {
         GroupEditActivity edit = next(groups, GroupEditActivity.class);
         until(() -> GroupEditActivity.mMessageList.size() == 1);
         click(edit, R.id.ButtonFavorite);
+        ((ListView) edit.findViewById(R.id.lv_message)).onTouchModeChanged(true);
         until(() -> GroupEditActivity.mMessageList.size() == 1 && GroupEditActivity.mMessageList.get(0).ID.equals(BOB));
         shadowOf((ListView) edit.findViewById(R.id.lv_message)).performItemClick(0);
         click(edit, R.id.ButtonEdit);
@@ -91,6 +92,7 @@ public class GroupTest extends AppRun {
         bob.command("group-send", "Team-1|welcome|||");
         bob.next("group-send");
         ConnectActivity main = login(AMY, "Amy");
+        click(groups(main, R.id.ButtonGroup, 1), R.id.ButtonEdit);
         GroupTalkActivity groups = groups(main, R.id.ButtonGroup, 1);
         shadowOf((ListView) groups.findViewById(R.id.lv_message)).performItemClick(0);
         GroupMessageActivity chat = next(groups, GroupMessageActivity.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,6 +51,8 @@ public class PhotoTest extends AppRun {
         until(() -> photos.getChildCount() == 1);
         assertEquals("Amy(" + AMY + ")", ((TextView) photos.getChildAt(0).findViewById(R.id.user_id)).getText().toString());
         click(gallery, R.id.ButtonSpecial);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, photos.getChildCount());
         until(() -> GalleryActivity.mMessageList.isEmpty());
 
         bob.command("register", BOB + "|" + AMY + "|");
