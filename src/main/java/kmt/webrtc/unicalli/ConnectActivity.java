@@ -271,6 +271,8 @@ public class ConnectActivity extends Activity
       {
         startActivity(new Intent(ConnectActivity.this,GroupTalkActivity.class));
         contactState="group";
+        // A Lecture list left without a pick must not turn this list's taps into lectures.
+        lectureState=false;
         String commandString="|";
         sendMessageToServer("group",commandString);
       }

@@ -64,7 +64,7 @@ public class PhotoActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            String currentDateandTime = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+            String currentDateandTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             File file = new File(getFilesDir(), ConnectActivity.defaultID + currentDateandTime + ".png");
             try (InputStream in = getContentResolver().openInputStream(data.getData());
                  OutputStream out = new FileOutputStream(file)) {

@@ -92,6 +92,7 @@ public class GroupTest extends AppRun {
         bob.command("group-send", "Team-1|welcome|||");
         bob.next("group-send");
         ConnectActivity main = login(AMY, "Amy");
+        groups(main, R.id.ButtonLecture, 1);
         click(groups(main, R.id.ButtonGroup, 1), R.id.ButtonEdit);
         GroupTalkActivity groups = groups(main, R.id.ButtonGroup, 1);
         shadowOf((ListView) groups.findViewById(R.id.lv_message)).performItemClick(0);
