@@ -1960,8 +1960,8 @@ public class ConnectActivity extends Activity
     {
       ReceiveItem item=listData.get(position);
       // Each bind starts a new download, so scrolling an item back into view fetches its image
-      // again. The holder drops the image of the item it showed before.
-      holder.oimageurl.setImageBitmap(null);
+      // again. A holder rebound to another item drops the image it showed before.
+      if(!item.imageurl.equals(holder.oimageurl.getTag())) holder.oimageurl.setImageBitmap(null);
       holder.oimageurl.setTag(item.imageurl);
       new ImageLoadTask(item.imageurl,holder.oimageurl).execute();
       holder.phone.setText(item.phone);

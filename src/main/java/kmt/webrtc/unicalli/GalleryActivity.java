@@ -281,8 +281,8 @@ public class GalleryActivity extends Activity {
             ReceiveItem item = m_oData.get(position);
 
             // A new download starts on every bind, including when a recycled holder is rebound,
-            // which first drops the photo it showed.
-            holder.oimageurl.setImageBitmap(null);
+            // which first drops the photo of the item it showed before.
+            if (!item.limageurl.equals(holder.oimageurl.getTag())) holder.oimageurl.setImageBitmap(null);
             holder.oimageurl.setTag(item.limageurl);
             new ImageLoadTask(item.limageurl, holder.oimageurl).execute();
             holder.name.setText(item.lunicall_nickname+"("+item.lunicall_id+")");

@@ -189,8 +189,9 @@ public class GroupMessageActivity extends Activity {
 
             itemBox.date.setText(list.get(position).getDate());
 
-            // A reused row drops its old image, and only the download for its own photo may fill it.
-            itemBox.imageSelected.setImageBitmap(null);
+            // A row reused for another photo drops its old image, and only the download for its own
+            // photo may fill it.
+            if (!list.get(position).getPhoto().equals(itemBox.imageSelected.getTag())) itemBox.imageSelected.setImageBitmap(null);
             itemBox.imageSelected.setTag(list.get(position).getPhoto());
             if(!TextUtils.isEmpty(list.get(position).getPhoto()) && !list.get(position).getPhoto().equalsIgnoreCase("NOT"))
                 new ImageLoadTask(list.get(position).getPhoto(), itemBox.imageSelected).execute();

@@ -418,8 +418,9 @@ public class MessageTalkActivity extends Activity {
             }
             box.date.setText(list.get(position).getDate());
 
-            // A reused row drops its old image, and only the download for its own photo may fill it.
-            box.imageSelected.setImageBitmap(null);
+            // A row reused for another photo drops its old image, and only the download for its own
+            // photo may fill it.
+            if (!list.get(position).getPhoto().equals(box.imageSelected.getTag())) box.imageSelected.setImageBitmap(null);
             box.imageSelected.setTag(list.get(position).getPhoto());
             if(!TextUtils.isEmpty(list.get(position).getPhoto()) && !list.get(position).getPhoto().equalsIgnoreCase("NOT")) {
                 new ImageLoadTask(list.get(position).getPhoto(), box.imageSelected).execute();
