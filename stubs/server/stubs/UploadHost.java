@@ -99,10 +99,12 @@ public class UploadHost {
         try (client) {
             InputStream in = client.getInputStream();
             ByteArrayOutputStream head = new ByteArrayOutputStream();
-            while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+            // The last four bytes read, until they are the blank line "\r\n\r\n" that ends the head.
+            for (int last = 0; last != 0x0D0A0D0A; ) {
                 int b = in.read();
                 if (b < 0) return;
                 head.write(b);
+                last = last << 8 | b;
             }
             boolean connect = head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT ");
             try (Socket server = new Socket("127.0.0.1", (connect ? https : http).getAddress().getPort())) {
