@@ -1,3 +1,0 @@
-package kmt.webrtc.unicalli;
-
-@interface NonNull {}
