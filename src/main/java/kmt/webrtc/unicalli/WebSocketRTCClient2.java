@@ -158,7 +158,6 @@ public class WebSocketRTCClient2 implements AppRTCClient2, WebSocketChannelClien
 
     @Override
     public void sendTypeMessage (String type) {
-        final String toSend = type;
         handler.post(() -> {
             // The state is checked when the runnable runs, not when it is posted. A send posted
             // before a disconnect or error is therefore rejected.
@@ -167,16 +166,13 @@ public class WebSocketRTCClient2 implements AppRTCClient2, WebSocketChannelClien
                 return;
             }
             JSONObject json = new JSONObject();
-            jsonPut(json, "type", toSend);
+            jsonPut(json, "type", type);
             asClient.send(json.toString());
         });
     }
 
     @Override
     public void sendContentMessage (String type, String content) {
-        final String fsdp = content;
-        final String ftype = type;
-
         handler.post(() -> {
             if (adminState != ConnectionState.CONNECTED) {
                 reportError("Sending Data in non connected state.");
@@ -184,8 +180,8 @@ public class WebSocketRTCClient2 implements AppRTCClient2, WebSocketChannelClien
             }
 
             JSONObject json = new JSONObject();
-            jsonPut(json, "type", ftype);
-            jsonPut(json, "content", fsdp);
+            jsonPut(json, "type", type);
+            jsonPut(json, "content", content);
 
             asClient.send(json.toString());
 
@@ -234,80 +230,80 @@ public class WebSocketRTCClient2 implements AppRTCClient2, WebSocketChannelClien
                     events.onPhoto(items);
                 } else if(type.equals("photo-find")) {
                     JSONArray json_array = json2.getJSONArray("photo_find");
-                    GalleryActivity.ReceiveItem[] items2 = new GalleryActivity.ReceiveItem[json_array.length()];
+                    GalleryActivity.ReceiveItem[] items = new GalleryActivity.ReceiveItem[json_array.length()];
 
                     for (i = 0; i < json_array.length(); i++) {
-                        items2[i] = toJavaListGP(json_array.getJSONObject(i));
+                        items[i] = toJavaListGP(json_array.getJSONObject(i));
                     }
-                    events.onFindPhoto(items2);
+                    events.onFindPhoto(items);
                 } else if(type.equals("favorite")) {
                     JSONArray json_array = json2.getJSONArray("favorite_list");
-                    ContactActivity.ReceiptItem[] items3 = new ContactActivity.ReceiptItem[json_array.length()];
+                    ContactActivity.ReceiptItem[] items = new ContactActivity.ReceiptItem[json_array.length()];
 
                     for (i = 0; i < json_array.length(); i++) {
-                        items3[i] = toJavaListF(json_array.getJSONObject(i));
+                        items[i] = toJavaListF(json_array.getJSONObject(i));
                     }
-                    events.onFavorite(items3);
+                    events.onFavorite(items);
                 } else if(type.equals("friend")) {
                     JSONArray json_array = json2.getJSONArray("friend_list");
-                    FriendActivity.ReceiptItem[] items4 = new FriendActivity.ReceiptItem[json_array.length()];
+                    FriendActivity.ReceiptItem[] items = new FriendActivity.ReceiptItem[json_array.length()];
 
                     for (i = 0; i < json_array.length(); i++) {
-                        items4[i] = toJavaListR(json_array.getJSONObject(i));
+                        items[i] = toJavaListR(json_array.getJSONObject(i));
                     }
-                    events.onFriend(items4);
+                    events.onFriend(items);
                 } else if(type.equals("message")) {
                     JSONArray json_array = json2.getJSONArray("message_box");
-                    MessageBoxActivity.ReceiptItem[] items5 = new MessageBoxActivity.ReceiptItem[json_array.length()];
+                    MessageBoxActivity.ReceiptItem[] items = new MessageBoxActivity.ReceiptItem[json_array.length()];
 
                     for (i = 0; i < json_array.length(); i++) {
-                        items5[i] = toJavaListM(json_array.getJSONObject(i));
+                        items[i] = toJavaListM(json_array.getJSONObject(i));
                     }
-                    events.onMessageBox(items5);
+                    events.onMessageBox(items);
                 } else if(type.equals("group")) {
                     JSONArray json_array = json2.getJSONArray("group_name");
-                    GroupTalkActivity.ReceiptItem[] items6 = new GroupTalkActivity.ReceiptItem[json_array.length()];
+                    GroupTalkActivity.ReceiptItem[] items = new GroupTalkActivity.ReceiptItem[json_array.length()];
 
                     for (i = 0; i < json_array.length(); i++) {
-                        items6[i] = toJavaListG(json_array.getJSONObject(i));
+                        items[i] = toJavaListG(json_array.getJSONObject(i));
                     }
-                    events.onGroupName(items6);
+                    events.onGroupName(items);
                 } else if(type.equals("group-member")) {
                     JSONArray json_array = json2.getJSONArray("group_member");
-                    GroupEditActivity.ReceiveItem[] items7 = new GroupEditActivity.ReceiveItem[json_array.length()];
+                    GroupEditActivity.ReceiveItem[] items = new GroupEditActivity.ReceiveItem[json_array.length()];
 
                     for (i = 0; i < json_array.length(); i++) {
-                        items7[i] = toJavaListGM(json_array.getJSONObject(i));
+                        items[i] = toJavaListGM(json_array.getJSONObject(i));
                     }
-                    events.onGroupMember(items7);
+                    events.onGroupMember(items);
                 } else if(type.equals("group-favorite")) {
                     // "group-favorite" produces the same item type as "group-member" and goes to
                     // the same onGroupMember callback.
                     JSONArray json_array = json2.getJSONArray("group_favorite");
-                    GroupEditActivity.ReceiveItem[] items7 = new GroupEditActivity.ReceiveItem[json_array.length()];
+                    GroupEditActivity.ReceiveItem[] items = new GroupEditActivity.ReceiveItem[json_array.length()];
 
                     for (i = 0; i < json_array.length(); i++) {
-                        items7[i] = toJavaListGM(json_array.getJSONObject(i));
+                        items[i] = toJavaListGM(json_array.getJSONObject(i));
                     }
-                    events.onGroupMember(items7);
+                    events.onGroupMember(items);
                 } else if(type.equals("register")) {
                     events.onRegister(json2.getString("register_result"));
                 } else if(type.equals("message-talk")) {
                     JSONArray json_array = json2.getJSONArray("message_talk");
-                    MessageTalkActivity.TalkItem[] items8 = new MessageTalkActivity.TalkItem[json_array.length()];
+                    MessageTalkActivity.TalkItem[] items = new MessageTalkActivity.TalkItem[json_array.length()];
 
                     for (i = 0; i < json_array.length(); i++) {
-                        items8[i] = toJavaListSend(json_array.getJSONObject(i));
+                        items[i] = toJavaListSend(json_array.getJSONObject(i));
                     }
-                    events.onMessageTalk(items8);
+                    events.onMessageTalk(items);
                 } else if(type.equals("message-count")) {
                     events.onMessageCount(json2.getString("count"));
                 } else if(type.equals("message-send")) {
                     JSONArray json_array = json2.getJSONArray("message_send");
-                    MessageTalkActivity.TalkItem[] items9 = new MessageTalkActivity.TalkItem[json_array.length()];
+                    MessageTalkActivity.TalkItem[] items = new MessageTalkActivity.TalkItem[json_array.length()];
 
                     for (i = 0; i < json_array.length(); i++) {
-                        items9[i] = toJavaListSend(json_array.getJSONObject(i));
+                        items[i] = toJavaListSend(json_array.getJSONObject(i));
                     }
 
                     // The content fields come from the first array element only, and "ID" and
@@ -319,20 +315,20 @@ public class WebSocketRTCClient2 implements AppRTCClient2, WebSocketChannelClien
                                             json_array.getJSONObject(0).getString("emoticon"));
                 } else if(type.equals("group-talk")) {
                     JSONArray json_array = json2.getJSONArray("group_talk");
-                    GroupMessageActivity.TalkItem[] items10 = new GroupMessageActivity.TalkItem[json_array.length()];
+                    GroupMessageActivity.TalkItem[] items = new GroupMessageActivity.TalkItem[json_array.length()];
 
                     for (i = 0; i < json_array.length(); i++) {
-                        items10[i] = toJavaListGSend(json_array.getJSONObject(i));
+                        items[i] = toJavaListGSend(json_array.getJSONObject(i));
                     }
-                    events.onGroupTalk(items10);
+                    events.onGroupTalk(items);
                 } else if(type.equals("group-count")) {
                     events.onGroupCount(json2.getString("count"));
                 } else if(type.equals("group-send")) {
                     JSONArray json_array = json2.getJSONArray("group_send");
-                    GroupMessageActivity.TalkItem[] items11 = new GroupMessageActivity.TalkItem[json_array.length()];
+                    GroupMessageActivity.TalkItem[] items = new GroupMessageActivity.TalkItem[json_array.length()];
 
                     for (i = 0; i < json_array.length(); i++) {
-                        items11[i] = toJavaListGSend(json_array.getJSONObject(i));
+                        items[i] = toJavaListGSend(json_array.getJSONObject(i));
                     }
                     events.onGroupSend(json2.getString("ID"),json_array.getJSONObject(0).getString("content"),json2.getString("sender_id"),
                             json_array.getJSONObject(0).getString("talkdate"),
