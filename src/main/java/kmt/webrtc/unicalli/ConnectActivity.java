@@ -175,7 +175,7 @@ public class ConnectActivity extends Activity
     final Intent intent = getIntent();
     // Auto-connects only for a VIEW intent, and only while no command-line run is active. The room
     // comes from the saved preference, not from the intent.
-    if ("android.intent.action.VIEW".equals(intent.getAction()) && !commandLineRun)
+    if (Intent.ACTION_VIEW.equals(intent.getAction()) && !commandLineRun)
     {
       final boolean loopback = intent.getBooleanExtra("kmt.webrtc.unicalli.LOOPBACK",false);
       final boolean useValuesFromIntent=intent.getBooleanExtra("kmt.webrtc.unicalli.USE_VALUES_FROM_INTENT",false);
@@ -355,7 +355,6 @@ public class ConnectActivity extends Activity
       @Override
       public void onClick(View v)
       {
-       OpenService openService=(OpenService)OpenService.cContext;
         // Logout uses the same '|' format as login. It is sent before disconnect stops
         // OpenService.
         OpenService.sendMessage("Logout|"+defaultID+"|");
@@ -465,7 +464,6 @@ public class ConnectActivity extends Activity
 
             // Get new FCM registration token
             String token = task.getResult();
-            OpenService openService=(OpenService) OpenService.cContext;
             // Registers this device as "Login|<id>|<token>|", each field ending in '|'. This runs
             // on every onStart, so the login is sent again whenever the screen becomes visible.
             OpenService.sendMessage("Login|"+defaultID+"|"+token+"|");
@@ -508,9 +506,7 @@ public class ConnectActivity extends Activity
       // Drops the first character of roomId, which is the '&' call prefix here, so "&bob" gives
       // "bob". This branch runs only when ContactActivity.callee is null, and roomId must be set
       // by then.
-      int ln=roomId.length();
-      String sid=roomId.substring(1,ln);
-      ID=sid;
+      ID=roomId.substring(1);
     }
     MessageTalkActivity.EmoticonNo="";
     MessageTalkActivity.receiveID=ID;
@@ -1908,11 +1904,10 @@ public class ConnectActivity extends Activity
           connection.connect();
           InputStream input=connection.getInputStream();
 
-          BitmapFactory.Options options=null;
           // inSampleSize 1 decodes at full size. A value of 2 would decode a 1000x800 photo as
           // 500x400.
           int size = 1;                             //1/n bitmap photo
-          options = new BitmapFactory.Options();
+          BitmapFactory.Options options = new BitmapFactory.Options();
           options.inSampleSize = size;
           Bitmap jpgImage = BitmapFactory.decodeStream(input, null, options);
           input.close();

@@ -91,7 +91,7 @@ public class FirstViewActivity extends Activity{
         NickName = findViewById(R.id.name_input);
         // Each value has its own preference file, named the same as its key. An empty string means
         // nothing was saved yet.
-        SharedPreferences nicks = getSharedPreferences("nick_name", 0);
+        SharedPreferences nicks = getSharedPreferences("nick_name", Context.MODE_PRIVATE);
         nickName = nicks.getString("nick_name", "");
         if (!nickName.equals(""))
             NickName.setText(nickName);
@@ -100,7 +100,7 @@ public class FirstViewActivity extends Activity{
         LoginID = findViewById(R.id.phonenum_input);
         // 숫자만 입력하도록 필터를 등록
         LoginID.setFilters(new InputFilter[]{new NumberFilter()});
-        SharedPreferences ids = getSharedPreferences("phone_number", 0);
+        SharedPreferences ids = getSharedPreferences("phone_number", Context.MODE_PRIVATE);
         loginID = ids.getString("phone_number", "");
         if (!loginID.equals(""))
             LoginID.setText(loginID);
@@ -109,7 +109,7 @@ public class FirstViewActivity extends Activity{
         OptionNo = findViewById(R.id.alert_input);
         // 숫자만 입력하도록 필터를 등록
         OptionNo.setFilters(new InputFilter[]{new NumberFilter()});
-        SharedPreferences options = getSharedPreferences("option_number", 0);
+        SharedPreferences options = getSharedPreferences("option_number", Context.MODE_PRIVATE);
         String optional = options.getString("option_number", "");
         if (!optional.equals(""))
             OptionNo.setText(optional);
@@ -149,13 +149,13 @@ public class FirstViewActivity extends Activity{
             }
 
             // 로그인 정보를 저장
-            SharedPreferences shared = getSharedPreferences("nick_name", 0);
+            SharedPreferences shared = getSharedPreferences("nick_name", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = shared.edit();
             editor.putString("nick_name", Name);
             // commit() writes synchronously, so both values are stored before this activity
             // finishes.
             editor.commit();
-            SharedPreferences share = getSharedPreferences("phone_number", 0);
+            SharedPreferences share = getSharedPreferences("phone_number", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = share.edit();
             edit.putString("phone_number", ID);
             edit.commit();
@@ -185,7 +185,7 @@ public class FirstViewActivity extends Activity{
             }
 
             // OPTION 정보를 저장
-            SharedPreferences options1 = getSharedPreferences("option_number", 0);
+            SharedPreferences options1 = getSharedPreferences("option_number", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor1 = options1.edit();
             editor1.putString("option_number", optionalID);
             // The option number is saved even when the next check stops the click.

@@ -124,19 +124,19 @@ public class GalleryActivity extends Activity {
                 // Strings are compared by reference. This matches only because list_week holds
                 // these exact String objects. The English names set here go to the server, not the
                 // localized labels.
-                if((String)d_Week.getItemAtPosition(i) == Sunday) {
+                if(d_Week.getItemAtPosition(i) == Sunday) {
                     dayOfWeek  = "Sunday";
-                } else if((String)d_Week.getItemAtPosition(i) == Monday) {
+                } else if(d_Week.getItemAtPosition(i) == Monday) {
                     dayOfWeek  = "Monday";
-                } else if((String)d_Week.getItemAtPosition(i) == Tuesday) {
+                } else if(d_Week.getItemAtPosition(i) == Tuesday) {
                     dayOfWeek  = "Tuesday";
-                } else if((String)d_Week.getItemAtPosition(i) == Wednesday) {
+                } else if(d_Week.getItemAtPosition(i) == Wednesday) {
                     dayOfWeek  = "Wednesday";
-                } else if((String)d_Week.getItemAtPosition(i) == Thursday) {
+                } else if(d_Week.getItemAtPosition(i) == Thursday) {
                     dayOfWeek  = "Thursday";
-                } else if((String)d_Week.getItemAtPosition(i) == Friday) {
+                } else if(d_Week.getItemAtPosition(i) == Friday) {
                     dayOfWeek  = "Friday";
-                } else if((String)d_Week.getItemAtPosition(i) == Saturday) {
+                } else if(d_Week.getItemAtPosition(i) == Saturday) {
                     dayOfWeek  = "Saturday";
                 }
             }

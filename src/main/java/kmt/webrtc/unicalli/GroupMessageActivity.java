@@ -318,7 +318,7 @@ public class GroupMessageActivity extends Activity {
         if((content.indexOf("[",0)!=-1) && (content.indexOf("]",0))!=-1) {
             int start = content.indexOf("[", 0);
             int end = content.indexOf("]", 0);
-            int id = context.getSharedPreferences("emotion", 0).getInt(content.substring(start, end + 1), 0);
+            int id = context.getSharedPreferences("emotion", Context.MODE_PRIVATE).getInt(content.substring(start, end + 1), 0);
                 try {
                     Drawable drawable = context.getResources().getDrawable(id);
                     if (drawable != null) {

@@ -105,19 +105,19 @@ public class MessageTalkActivity extends Activity {
             });
 
 
-        MessageTalkActivity.cContext = this;
-        MessageTalkActivity.ButtonBack = (Button) findViewById(R.id.ButtonBack);
-        MessageTalkActivity.ButtonFile = (Button) findViewById(R.id.ButtonFile);
-        MessageTalkActivity.ButtonSend = (Button) findViewById(R.id.ButtonSend);
-        MessageTalkActivity.ButtonEmoticon = (Button) findViewById(R.id.ButtonEmoticon);
-        MessageTalkActivity.messengerCount = (TextView) findViewById(R.id.messengerCount);
-        MessageTalkActivity.messengerID = (TextView) findViewById(R.id.chatID);
-        MessageTalkActivity.textPartner = (TextView) findViewById(R.id.textPartner);
+        cContext = this;
+        ButtonBack = (Button) findViewById(R.id.ButtonBack);
+        ButtonFile = (Button) findViewById(R.id.ButtonFile);
+        ButtonSend = (Button) findViewById(R.id.ButtonSend);
+        ButtonEmoticon = (Button) findViewById(R.id.ButtonEmoticon);
+        messengerCount = (TextView) findViewById(R.id.messengerCount);
+        messengerID = (TextView) findViewById(R.id.chatID);
+        textPartner = (TextView) findViewById(R.id.textPartner);
         messageEditText = (EditText) findViewById(R.id.message_input);
 
         ButtonBack.setOnClickListener(view -> finish());
 
-        ButtonEmoticon.setOnClickListener((View.OnClickListener) view -> {
+        ButtonEmoticon.setOnClickListener(view -> {
             ButtonEmoticon.setBackgroundResource(R.drawable.emo);
 
             final Intent intent = new Intent(this, EmoticonActivity.class);
@@ -179,7 +179,7 @@ public class MessageTalkActivity extends Activity {
             startEmoticon = textMessage.indexOf("[", 0);
             endEmoticon = textMessage.indexOf("]", 0);
 
-            prefs = cContext.getSharedPreferences("emotion", 0);
+            prefs = cContext.getSharedPreferences("emotion", Context.MODE_PRIVATE);
             int resEmoticon = prefs.getInt(textMessage.substring(startEmoticon, endEmoticon + 1), 0);
 
             try {
@@ -346,15 +346,15 @@ public class MessageTalkActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            kmt.webrtc.unicalli.MessageTalkActivity.TalkAdapter.ItemBox box;
+            ItemBox box;
             View view = convertView;
             if(convertView == null) {
                 LayoutInflater inflater = ((Activity)context).getLayoutInflater();
                 view = inflater.inflate(Layout,null);
-                box = new kmt.webrtc.unicalli.MessageTalkActivity.TalkAdapter.ItemBox(view);
+                box = new ItemBox(view);
                 view.setTag(box);
             } else {
-                box = (kmt.webrtc.unicalli.MessageTalkActivity.TalkAdapter.ItemBox) view.getTag();
+                box = (ItemBox) view.getTag();
             }
 
             if(!TextUtils.isEmpty(list.get(position).getEmoticon())) {
